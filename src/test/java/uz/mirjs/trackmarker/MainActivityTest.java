@@ -2,6 +2,7 @@ package uz.mirjs.trackmarker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +103,9 @@ public class MainActivityTest {
     @Test
     public void startAsksForAllFilesAccessAndCreatesTheFolderOnGrant() {
         allFilesAccess(AppOpsManager.MODE_ERRORED);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("uz.mirjs.trackmarker");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         int[] ids = {R.id.play_button, R.id.forward_button, R.id.backward_button, R.id.mark_button,
                 R.id.report_button, R.id.next_button, R.id.previous_button, R.id.speed_up_button,
                 R.id.slow_down_button, R.id.copy_folder_name_button};
@@ -143,6 +146,12 @@ public class MainActivityTest {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
             assertTrue(folder.isDirectory());
+
+            folder.delete();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertNull(shadowOf(granted).getLastRequestedPermission());
+            assertTrue(folder.isDirectory());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
@@ -173,6 +182,7 @@ public class MainActivityTest {
     @Test
     public void withNoFilesPlayNextPreviousAndMarkShowTheirToasts() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(folder.isDirectory());
         assertEquals("Аудиофайлы не найдены", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
 
@@ -296,13 +306,13 @@ public class MainActivityTest {
         ExoPlayer player = player(activity);
         prefs().edit().clear().commit();
 
-        click(activity, R.id.play_button);
-        Audio.idleUntil(player::isPlaying);
-        // Holds the player's own thread so that it keeps playing while the clock moves on.
+        // Holds the player's own thread, so that the track stays playing while the clock moves on.
         shadowOf(player.getPlaybackLooper()).pause();
+        click(activity, R.id.play_button);
+        assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, prefs().getInt("currentTrackIndex", -1));
-        assertTrue(prefs().getInt("currentTrackPosition", 0) >= 10000);
+        assertTrue(prefs().getInt("currentTrackPosition", 0) >= 20000);
         shadowOf(player.getPlaybackLooper()).unPause();
 
         prefs().edit().clear().commit();

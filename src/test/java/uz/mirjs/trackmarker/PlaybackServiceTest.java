@@ -2,9 +2,11 @@ package uz.mirjs.trackmarker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -40,6 +42,7 @@ public class PlaybackServiceTest {
         Audio.writeWav(new File(folder, "b.wav"), 60);
         File[] files = folder.listFiles();
         PlaybackService service = bind();
+        assertNotNull(service.getPackageManager().getServiceInfo(new ComponentName(service, PlaybackService.class), 0));
         assertEquals(2, service.getAudioFilesCount());
 
         service.setCurrentTrackIndex(1);

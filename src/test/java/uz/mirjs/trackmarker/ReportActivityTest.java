@@ -48,15 +48,9 @@ public class ReportActivityTest {
     }
 
     @Test
-    public void withNoMarksTheReportIsEmpty() {
-        ReportActivity activity = open(new Intent()).get();
-        assertEquals("Отчет пуст", report(activity));
-        assertEquals("Отчет пуст", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void clearTheReportAndKeepItCleared() {
-        ReportActivity activity = open(marks("a.wav", "b.wav")).get();
+        ActivityController<ReportActivity> controller = open(marks("a.wav", "b.wav")).pause().resume();
+        ReportActivity activity = controller.get();
         activity.findViewById(R.id.clear_button).performClick();
         assertEquals("Отчет пуст", report(activity));
         assertEquals("Отчет очищен", ShadowToast.getTextOfLatestToast());
@@ -77,8 +71,10 @@ public class ReportActivityTest {
     }
 
     @Test
-    public void shareAnEmptyReportShowsItsToast() {
+    public void anEmptyReportSaysSoAndIsNotShared() {
         ReportActivity activity = open(new Intent()).get();
+        assertEquals("Отчет пуст", report(activity));
+        assertEquals("Отчет пуст", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         activity.findViewById(R.id.share_button).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
