@@ -205,7 +205,6 @@ public class MainActivityTest {
         ExoPlayer player = player(activity);
 
         click(activity, R.id.play_button);
-        Audio.idleUntil(player::isPlaying);
         assertTrue(player.isPlaying());
         assertEquals("Пауза", text(activity, R.id.play_button));
 
