@@ -253,6 +253,10 @@ public class MainActivity extends AppCompatActivity {
         audioFiles = directory.listFiles();
 
         if (audioFiles != null && audioFiles.length > 0) {
+            // The index may point past the end if files were removed since the last listing.
+            if (currentTrackIndex >= audioFiles.length) {
+                currentTrackIndex = 0;
+            }
             MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(audioFiles[currentTrackIndex]));
             exoPlayer.setMediaItem(mediaItem);
             exoPlayer.prepare();
@@ -330,7 +334,8 @@ public class MainActivity extends AppCompatActivity {
             // Repeated float steps of 0.1 accumulate rounding, so the toast may show extra digits.
             playbackSpeed += 0.1f;
         } else {
-            playbackSpeed -= 0.1f;
+            // PlaybackParameters rejects a speed of zero or below, so slowing down stops at 0.1.
+            playbackSpeed = Math.max(0.1f, playbackSpeed - 0.1f);
         }
 
         PlaybackParameters playbackParameters = new PlaybackParameters(playbackSpeed);

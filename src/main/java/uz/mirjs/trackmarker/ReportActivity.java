@@ -2,6 +2,7 @@ package uz.mirjs.trackmarker;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -12,7 +13,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class ReportActivity extends AppCompatActivity {
@@ -88,10 +88,14 @@ public class ReportActivity extends AppCompatActivity {
 
     private void saveReport() {
         SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
-        // Names are split on commas when loaded, so a name containing a comma would shift every
-        // later name off its position. For example, positions [1500, 62000] are written as
+        // Names are split on commas when loaded, so each name is percent-encoded first and a comma
+        // inside a name stays part of it. For example, positions [1500, 62000] are written as
         // "1500,62000".
-        editor.putString(KEY_TRACK_NAMES, String.join(",", trackNames));
+        List<String> encodedNames = new ArrayList<>();
+        for (String name : trackNames) {
+            encodedNames.add(Uri.encode(name));
+        }
+        editor.putString(KEY_TRACK_NAMES, String.join(",", encodedNames));
         // Positions are stored as comma-separated values without brackets or spaces
         String positionsString = trackPositions.toString().replaceAll("[\\[\\] ]", "");
         editor.putString(KEY_TRACK_POSITIONS, positionsString);
@@ -106,7 +110,10 @@ public class ReportActivity extends AppCompatActivity {
         // Both keys hold empty strings on first launch and after a clear. If either is empty the
         // restore is skipped and the intent's lists stay.
         if (!storedTrackNames.isEmpty() && !storedPositions.isEmpty()) {
-            trackNames = new ArrayList<>(Arrays.asList(storedTrackNames.split(",")));
+            trackNames = new ArrayList<>();
+            for (String name : storedTrackNames.split(",")) {
+                trackNames.add(Uri.decode(name));
+            }
             trackPositions = new ArrayList<>();
             for (String pos : storedPositions.split(",")) {
                 // Only integers written by saveReport are expected here; any other text makes

@@ -258,6 +258,11 @@ public class MainActivityTest {
         assertEquals(Uri.fromFile(files[0]), currentUri(player));
         click(activity, R.id.next_button);
         assertEquals(Uri.fromFile(files[1]), currentUri(player));
+
+        // With a file removed, next lands past the new end and starts over at the first file.
+        files[2].delete();
+        click(activity, R.id.next_button);
+        assertEquals(Uri.fromFile(folder.listFiles()[0]), currentUri(player));
     }
 
     @Test
@@ -286,6 +291,10 @@ public class MainActivityTest {
         click(activity, R.id.slow_down_button);
         click(activity, R.id.slow_down_button);
         assertEquals(0.9f, player.getPlaybackParameters().speed, 0.0001f);
+        for (int i = 0; i < 12; i++) {
+            click(activity, R.id.slow_down_button);
+        }
+        assertEquals(0.1f, player.getPlaybackParameters().speed, 0.0001f);
     }
 
     @Test

@@ -39,12 +39,12 @@ public class ReportActivityTest {
 
     @Test
     public void showTheMarksAndKeepThemAcrossVisits() {
-        ActivityController<ReportActivity> first = open(marks("a.wav", "b.wav"));
-        assertEquals("a.wav - 00:00:05\nb.wav - 01:02:03\n", report(first.get()));
+        ActivityController<ReportActivity> first = open(marks("a.wav", "b, c.wav"));
+        assertEquals("a.wav - 00:00:05\nb, c.wav - 01:02:03\n", report(first.get()));
         first.pause().stop().destroy();
 
         ReportActivity again = open(new Intent()).get();
-        assertEquals("a.wav - 00:00:05\nb.wav - 01:02:03\n", report(again));
+        assertEquals("a.wav - 00:00:05\nb, c.wav - 01:02:03\n", report(again));
     }
 
     @Test
