@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
         audioFiles = directory.listFiles();
 
         if (audioFiles != null && audioFiles.length > 0) {
-            // The saved index may point past the end if files were removed since
+            // The saved index may point past the end if files were removed since it was saved.
             if (currentTrackIndex < 0 || currentTrackIndex >= audioFiles.length) {
                 currentTrackIndex = 0;
             }
